@@ -1,0 +1,5 @@
+package ch.scs.mod.calltest;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
