@@ -107,7 +107,6 @@ public class MainActivityTest {
         assertEquals("Total time [sec]:60", text(R.id.lblClalcTime));
         type(R.id.edtEnd, "0");
         assertEquals("Total time [sec]: 0", text(R.id.lblClalcTime));
-        type(R.id.edtEnd, "2");
         type(R.id.edtRepeat, "");
         type(R.id.edtEnd, "3");
         assertEquals("Total time [sec]: 0", text(R.id.lblClalcTime));
