@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Time;
@@ -101,6 +102,8 @@ public class MainActivity extends Activity  implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(TAG);
+        unregisterReceiver(batteryInfoReceiver);
         mWakeLock.release();
         super.onDestroy();
     }
@@ -109,6 +112,9 @@ public class MainActivity extends Activity  implements View.OnClickListener{
     public void onClick(View v) {
         IntentFilter filter = new IntentFilter();
         if (v.equals(findViewById(R.id.btnStart))) {
+            if (edtEnd.getText().toString().isEmpty() || edtRepeat.getText().toString().isEmpty() || edtEndCallAfter.getText().toString().isEmpty()) return;
+            // A new run cancels the tick still pending from a stopped one.
+            handler.removeCallbacksAndMessages(TAG);
             btnStart.setVisibility(View.INVISIBLE);
             btnStop.setVisibility(View.VISIBLE);
             lblStatus.setText( lblStatus.getText().toString() + "**** START **** Battery="+ batteryLevel + "%\n");
@@ -146,7 +152,8 @@ public class MainActivity extends Activity  implements View.OnClickListener{
 
         // Each tick waits the full call length plus the pause, so even the first call starts late:
         // repeat 10 and end call 20 give 30000 ms between dials.
-        handler.postDelayed(r, (repeatAfter+endCall )*1000);
+        // Ticks carry TAG as their token, so Start and onDestroy cancel them and not a pending hang-up.
+        handler.postAtTime(r, TAG, SystemClock.uptimeMillis() + (repeatAfter+endCall )*1000);
     }
 
     private void startCall() {
@@ -202,11 +209,10 @@ public class MainActivity extends Activity  implements View.OnClickListener{
 
     private void setCalcTime( String pcycles,  String prepeatAfter,  String pendCall)
     {
-        // These overwrite the same fields a running test reads, so editing edtEnd mid-run changes
-        // when it ends.
-        cycles=  Integer.parseInt(pcycles);
-        repeatAfter=  Integer.parseInt(prepeatAfter);
-        endCall = Integer.parseInt(pendCall);
+        // Locals, so editing edtEnd mid-run leaves the running test's fields alone.
+        int cycles=  Integer.parseInt(pcycles);
+        int repeatAfter=  Integer.parseInt(prepeatAfter);
+        int endCall = Integer.parseInt(pendCall);
         if (cycles!= 0){
              // For example, 5 cycles of 10 + 20 seconds give 150.
              lblCalcTime.setText("Total time [sec]:" + (repeatAfter+endCall )*cycles );

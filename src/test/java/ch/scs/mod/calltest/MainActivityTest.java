@@ -95,8 +95,11 @@ public class MainActivityTest {
         assertEquals("Total time [sec]: 0", text(R.id.lblClalcTime));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+        start("2");
         controller.pause().stop().destroy();
         assertFalse(lock.isHeld());
+        idle(60);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -114,6 +117,8 @@ public class MainActivityTest {
 
     @Test
     public void runDialsAndHangsUpEachCycleThenLogsTheBatteryUse() {
+        // With a field empty, Start does nothing.
+        activity.findViewById(R.id.btnStart).performClick();
         start("2");
         assertEquals("**** START **** Battery=80%\n", text(R.id.lblStatus));
         assertEquals(View.INVISIBLE, visibility(R.id.btnStart));
@@ -150,6 +155,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnStop).performClick();
         assertEquals(View.VISIBLE, visibility(R.id.btnStart));
         assertEquals(View.INVISIBLE, visibility(R.id.btnStop));
+        // Start again before the old tick: only the new run dials.
+        activity.findViewById(R.id.btnStart).performClick();
+        idle(30);
+        assertDialed();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.btnStop).performClick();
         idle(300);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(text(R.id.lblStatus).endsWith(" stop\n**** STOP **** Battery=80%\n Battery Use: 0%\n"));
