@@ -62,18 +62,18 @@ public class MainActivity extends Activity  implements View.OnClickListener{
         mWakeLock.acquire();
         // ACTION_BATTERY_CHANGED is sticky, so batteryLevel is filled at registration.
         registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        lblStatus =(TextView) findViewById(R.id.lblStatus);
-         lblCalcTime=(TextView) findViewById(R.id.lblClalcTime);
-        edtNumber=(EditText) findViewById(R.id.edtNumber);
-        edtRepeat=(EditText) findViewById(R.id.edtRepeat);
-        edtEndCallAfter=(EditText) findViewById(R.id.edtEndCall);
-        edtEnd=(EditText) findViewById(R.id.edtEnd);
+        lblStatus = findViewById(R.id.lblStatus);
+         lblCalcTime= findViewById(R.id.lblClalcTime);
+        edtNumber= findViewById(R.id.edtNumber);
+        edtRepeat= findViewById(R.id.edtRepeat);
+        edtEndCallAfter= findViewById(R.id.edtEndCall);
+        edtEnd= findViewById(R.id.edtEnd);
 
-        btnStart=(Button) findViewById(R.id.btnStart);
+        btnStart= findViewById(R.id.btnStart);
         btnStart.setOnClickListener(this);
-        btnStop=(Button) findViewById(R.id.btnStop);
+        btnStop= findViewById(R.id.btnStop);
         btnStop.setOnClickListener(this);
-        edtEnd=(EditText) findViewById(R.id.edtEnd);
+        edtEnd= findViewById(R.id.edtEnd);
         edtEnd.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
