@@ -110,7 +110,6 @@ public class MainActivity extends Activity  implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        IntentFilter filter = new IntentFilter();
         if (v.equals(findViewById(R.id.btnStart))) {
             if (edtEnd.getText().toString().isEmpty() || edtRepeat.getText().toString().isEmpty() || edtEndCallAfter.getText().toString().isEmpty()) return;
             // A new run cancels the tick still pending from a stopped one.
