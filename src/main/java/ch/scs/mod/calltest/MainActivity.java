@@ -195,15 +195,15 @@ public class MainActivity extends Activity  implements View.OnClickListener{
 
     private void stopCall() {
         if (BuildConfig.DEBUG)Log.v(TAG, "Stop" );
-        Intent localIntent;
-        KeyEvent localKeyEvent1;
-        localIntent = new Intent("android.intent.action.MEDIA_BUTTON");
-        // Action 1 is KeyEvent.ACTION_UP and key code 79 is KEYCODE_HEADSETHOOK, so this simulates
+        Intent intent;
+        KeyEvent keyEvent;
+        intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        // Sent as a media button, this key event simulates
         // releasing a headset hook button to end the call.
-        localKeyEvent1 = new KeyEvent(1,  79);
-        localIntent.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent1);
+        keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+        intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
         // Only receivers holding CALL_PRIVILEGED get this ordered broadcast.
-        sendOrderedBroadcast(localIntent, "android.permission.CALL_PRIVILEGED");
+        sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
     }
 
     private void setCalcTime( String pcycles,  String prepeatAfter,  String pendCall)
